@@ -28,7 +28,7 @@ class Slf4jAllureLifecycle : AllureLifecycle() {
                 // A null stream or failed read yields placeholder bytes, so the attachment is
                 // still stored.
                 inputStream?.readAllBytes() ?: "empty".toByteArray()
-            }.getOrElse { it.localizedMessage.toByteArray() }
+            }.getOrElse { (it.localizedMessage ?: it.toString()).toByteArray() }
         }
         log.debug("[ALLURE ATTACHMENT] $name $type [$fileExtension]\n{}", String(byteArray, Charsets.UTF_8))
         super.addAttachment(name, type, fileExtension, byteArray.inputStream())

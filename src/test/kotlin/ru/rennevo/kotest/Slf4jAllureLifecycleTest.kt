@@ -47,8 +47,7 @@ class Slf4jAllureLifecycleTest {
         assertEquals("raw", attach(Level.INFO, "raw".byteInputStream()))
         assertTrue(appender.list.isEmpty())
         assertEquals("empty", attach(Level.DEBUG, null))
-        assertEquals("read failed", attach(Level.DEBUG, object : InputStream() {
-            override fun read(): Int = throw IOException("read failed")
-        }))
+        for (message in listOf("read failed", null)) assertEquals(message ?: "java.io.IOException",
+            attach(Level.DEBUG, object : InputStream() { override fun read(): Int = throw IOException(message) }))
     }
 }
